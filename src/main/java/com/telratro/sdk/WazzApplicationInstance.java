@@ -69,16 +69,23 @@ public class WazzApplicationInstance
             Log.d(LOG_TAG, "Please init SDK before loading Ad.");
             return;
         }
+
+        if (wazzAdvertising != null)
+            wazzAdvertising.loadInterstitial();
     }
 
     public void showInterstitial(String gameObject, String callbackMethod) {
+        interstitialClosedGameObject = gameObject;
+        interstitialClosedCallbackMethod = callbackMethod;
+        if (wazzAdvertising != null)
+            wazzAdvertising.showInterstitial(context, this);
     }
 
     public boolean isInterstitialLoaded() {
         if (wazzAdvertising == null)
             return false;
 
-        boolean isAdBigLoaded = false;
+        boolean isAdBigLoaded = wazzAdvertising.isInterstitialLoaded();
         return isAdBigLoaded;
     }
 
@@ -138,6 +145,9 @@ public class WazzApplicationInstance
 
                 final String LOCALE_KEY = "TelratroSDKLocale";
                 String locale = ai.metaData.getString(LOCALE_KEY);
+                final String SERVER_KEY = "TelratroSDKServer";
+                String server = ai.metaData.getString(SERVER_KEY);
+                wazzAdvertising = new WazzAdvertising(server);
 
                 // The network country is preferred. The configured locale's country is used only
                 // when that comes back null or empty.
@@ -159,7 +169,8 @@ public class WazzApplicationInstance
                         locale,
                         deviceCountry,
                         pi.versionCode,
-                        userInfo
+                        userInfo,
+                        server
                 );
 
                 Event re = new Event(Event.Type.APP_LOAD);
@@ -216,10 +227,15 @@ public class WazzApplicationInstance
     }
 
     public void loadSeeAlso(SeeAlsoReceiver seeAlsoReceiver) {
+        onSeeAlsoReceived = seeAlsoReceiver;
+        loadSeeAlso();
     }
 
     public void loadSeeAlso(String gameObject,
                             String callbackMethod) {
+        seeAlsoGameObject = gameObject;
+        seeAlsoCallbackMethod = callbackMethod;
+        loadSeeAlso();
     }
 
     public String getSeeAlsoJson() {
@@ -230,9 +246,10 @@ public class WazzApplicationInstance
     public void onSeeAlsoReceived(String url,
                                   Bitmap bitmap,
                                   Runnable action) {
+        seeAlsoAction = action;
 
         if (onSeeAlsoReceived != null)
-            onSeeAlsoReceived(url, bitmap, action);
+            onSeeAlsoReceived.onSeeAlsoReceived(url, bitmap, action);
 
         // bitmap must be non-null. PNG is lossless, so the quality value of 100 has no effect on
         // the output.
@@ -267,6 +284,8 @@ public class WazzApplicationInstance
     }
 
     public void onSeeAlsoClick() {
+        if (seeAlsoAction != null)
+            seeAlsoAction.run();
     }
 
     /**
