@@ -30,6 +30,8 @@ public class WazzApplicationInstanceTest extends SdkServerTest {
         assertNull(events.poll(500, TimeUnit.MILLISECONDS));
     }
 
+    // Service is a process-wide singleton, and each test class runs in a JVM of its own (pom.xml):
+    // this is the only test here that inits it.
     @Test
     public void debugInitSendsItsEventsAndTheOnesLoggedBefore() throws Exception {
         WazzApplicationInstance sdk = new WazzApplicationInstance(activity);

@@ -100,6 +100,13 @@ public class ContestDialogTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("Consent.onResult {\"showPersonalized\":\"1\",\"isEuUser\":\"0\",\"userAge\":\"-1\"}",
                 lastUnityMessage());
+
+        // With test mode off, as the call above left it, the network country decides, else the
+        // locale's (en-rUS here).
+        setNetworkCountry("fr");
+        assertTrue(ContestDialog.isEuUser(activity));
+        setNetworkCountry("");
+        assertFalse(ContestDialog.isEuUser(activity));
     }
 
     @Test
@@ -114,16 +121,5 @@ public class ContestDialogTest {
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(activity.getString(R.string.label3), shadowOf(info).getMessage().toString());
-    }
-
-    @Test
-    public void isEuUserTakesNetworkCountryElseLocale() {
-        setNetworkCountry("fr");
-        assertTrue(ContestDialog.isEuUser(activity));
-        setNetworkCountry("ca");
-        assertFalse(ContestDialog.isEuUser(activity));
-        // No network country: the locale's (en-rUS here) decides.
-        setNetworkCountry("");
-        assertFalse(ContestDialog.isEuUser(activity));
     }
 }
