@@ -12,8 +12,7 @@ public class Tools {
      */
     public static String getCountryFromNetwork(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm == null || tm.getNetworkCountryIso() == null)
-            return null;
-        return tm.getNetworkCountryIso().toUpperCase(Locale.ROOT);
+        String iso = tm != null ? tm.getNetworkCountryIso() : null;
+        return iso != null ? iso.toUpperCase(Locale.ROOT) : null;
     }
 }
