@@ -178,12 +178,17 @@ public class ContestDialog implements View.OnClickListener {
             builder.setView(ageInput);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // An empty entry keeps the state Undefined; only a non-empty number is stored
-                    // and moves on. A number too large for int throws NumberFormatException.
+                    // An empty entry, or a number too large for int, keeps the state Undefined;
+                    // only a readable number is stored and moves on.
                     if (ageInput.getText().toString().length() == 0) {
                         setState(ConsentState.Undefined);
                     } else {
-                        userAge = Integer.valueOf(ageInput.getText().toString());
+                        try {
+                            userAge = Integer.valueOf(ageInput.getText().toString());
+                        } catch (NumberFormatException e) {
+                            setState(ConsentState.Undefined);
+                            return;
+                        }
                         setState(ConsentState.AgeGived);
                         dialogAge.cancel();
                     }
@@ -452,10 +457,14 @@ public class ContestDialog implements View.OnClickListener {
             }
         }else
             if (id == R.id.age_button_accept) {
-            // Accept with no digits does nothing and keeps the dialog open. Many digits can still
-            // overflow int, and parseInt then throws NumberFormatException.
+            // Accept with no digits does nothing and keeps the dialog open. A number too large
+            // for int is cleared, so it reads as no digits.
             if (currAge.length() > 0) {
-                SaveAge(Integer.parseInt(currAge));
+                try {
+                    SaveAge(Integer.parseInt(currAge));
+                } catch (NumberFormatException e) {
+                    currAge = "";
+                }
             }
         }
         ageInputView.setText(currAge);
@@ -476,7 +485,8 @@ public class ContestDialog implements View.OnClickListener {
             return;
         }
         // Both the accept and no buttons end the flow here; on API 21+ no buttons are set on the
-        // builder, so InvokeOnClose runs both here and from the dismiss listener.
+        // builder, so InvokeOnClose runs both here and from the dismiss listener, and only the
+        // first call reports.
         dialogPersonalized.cancel();
         InvokeOnClose();
     }
@@ -517,12 +527,9 @@ public class ContestDialog implements View.OnClickListener {
     private void InvokeOnClose() {
         if (listener != null)
             listener.onClose(state == ConsentState.PersonalizedAds || state ==ConsentState.NonEu, isEuUser(activity), userAge);
-        // Clearing the listener makes repeated InvokeOnClose calls report only once, such as one
-        // from a click and one from a dismiss.
-        listener = null;
-        // In forced mode an extra information dialog appears after the result has already been
-        // reported.
-        if (isForced) {
+        // In forced mode an extra information dialog appears after the result has been reported,
+        // once: the listener is cleared below.
+        if (isForced && listener != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(R.string.label3);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -532,5 +539,8 @@ public class ContestDialog implements View.OnClickListener {
             });
             builder.create().show();
         }
+        // Clearing the listener makes repeated InvokeOnClose calls report only once, such as one
+        // from a click and one from a dismiss.
+        listener = null;
     }
 }

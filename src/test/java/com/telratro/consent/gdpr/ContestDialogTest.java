@@ -64,6 +64,9 @@ public class ContestDialogTest {
 
         Dialog age = click(R.id.age_button_accept);
         assertTrue("Accept with no digits does nothing", age.isShowing());
+        for (int i = 0; i < 10; i++) click(R.id.age_button_9);
+        click(R.id.age_button_accept);
+        assertTrue("A number too large for int is cleared", age.isShowing());
         click(R.id.age_button_2);
         click(R.id.age_button_5);
         click(R.id.age_button_backspace);
