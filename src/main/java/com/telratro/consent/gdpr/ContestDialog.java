@@ -168,10 +168,10 @@ public class ContestDialog implements View.OnClickListener {
         //init age dialog
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setView(R.layout.dialog_age);
         } else
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setMessage(R.string.ageinputinvitation);
             final EditText ageInput = new EditText(activity);
             ageInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -213,10 +213,10 @@ public class ContestDialog implements View.OnClickListener {
         //init privacy dialog
 
         builder = new AlertDialog.Builder(activity);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setView(R.layout.privacy_window);
         } else
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setMessage(R.string.label1);
             builder.setNeutralButton(R.string.privacy, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -264,10 +264,10 @@ public class ContestDialog implements View.OnClickListener {
         //init data collecting dialog
 
         builder = new AlertDialog.Builder(activity);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setView(R.layout.data_collect_window);
         } else
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setMessage(R.string.label2);
 
             builder.setNeutralButton(R.string.privacy, new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class ContestDialog implements View.OnClickListener {
                     launchSent = true;
                     // On API 21+ the buttons come from an inflated layout, and findViewById only
                     // finds them after show(), so the wiring must follow the show call.
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         InitAgeRequestWindow();
                 }
             }
@@ -357,7 +357,7 @@ public class ContestDialog implements View.OnClickListener {
                 if (!launchSent) {
                     launchSent = true;
                 }
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     InitPrivacyWindow();
             }
         } else if (state == ConsentState.PrivacyAccepted) {
@@ -366,7 +366,7 @@ public class ContestDialog implements View.OnClickListener {
                 if (!launchSent) {
                     launchSent = true;
                 }
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     InitDataCollectWindow();
             }
         } else {
