@@ -375,46 +375,46 @@ public class ContestDialog implements View.OnClickListener {
     }
 
     private void InitDataCollectWindow() {
-        Button button = (Button) dialogPersonalized.findViewById(R.id.data_button_accept);
+        Button button = dialogPersonalized.findViewById(R.id.data_button_accept);
         button.setOnClickListener(this);
-        button = (Button) dialogPersonalized.findViewById(R.id.data_button_no);
+        button = dialogPersonalized.findViewById(R.id.data_button_no);
         button.setOnClickListener(this);
-        button = (Button) dialogPersonalized.findViewById(R.id.data_button_privacy);
+        button = dialogPersonalized.findViewById(R.id.data_button_privacy);
         button.setOnClickListener(this);
     }
 
     private void InitPrivacyWindow() {
-        Button button = (Button) dialogPrivacy.findViewById(R.id.privacy_button_accept);
+        Button button = dialogPrivacy.findViewById(R.id.privacy_button_accept);
         button.setOnClickListener(this);
-        button = (Button) dialogPrivacy.findViewById(R.id.privacy_button_policy_url);
+        button = dialogPrivacy.findViewById(R.id.privacy_button_policy_url);
         button.setOnClickListener(this);
     }
     private void InitAgeRequestWindow() {
-        ageInputView = (TextView)dialogAge.findViewById(R.id.age_input);
+        ageInputView = dialogAge.findViewById(R.id.age_input);
         ageInputView.setText("");
-        Button button = (Button) dialogAge.findViewById(R.id.age_button_0);
+        Button button = dialogAge.findViewById(R.id.age_button_0);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_1);
+        button = dialogAge.findViewById(R.id.age_button_1);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_2);
+        button = dialogAge.findViewById(R.id.age_button_2);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_3);
+        button = dialogAge.findViewById(R.id.age_button_3);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_4);
+        button = dialogAge.findViewById(R.id.age_button_4);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_5);
+        button = dialogAge.findViewById(R.id.age_button_5);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_6);
+        button = dialogAge.findViewById(R.id.age_button_6);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_7);
+        button = dialogAge.findViewById(R.id.age_button_7);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_8);
+        button = dialogAge.findViewById(R.id.age_button_8);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_9);
+        button = dialogAge.findViewById(R.id.age_button_9);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_backspace);
+        button = dialogAge.findViewById(R.id.age_button_backspace);
         button.setOnClickListener(this);
-        button = (Button) dialogAge.findViewById(R.id.age_button_accept);
+        button = dialogAge.findViewById(R.id.age_button_accept);
         button.setOnClickListener(this);
     }
 
