@@ -85,8 +85,7 @@ public class WazzApplicationInstance
         if (wazzAdvertising == null)
             return false;
 
-        boolean isAdBigLoaded = wazzAdvertising.isInterstitialLoaded();
-        return isAdBigLoaded;
+        return wazzAdvertising.isInterstitialLoaded();
     }
 
     @Override
@@ -173,8 +172,7 @@ public class WazzApplicationInstance
                         server
                 );
 
-                Event re = new Event(Event.Type.APP_LOAD);
-                Service.getInstance().addEvent(re);
+                Service.getInstance().addEvent(new Event(Event.Type.APP_LOAD));
 
                 Log.d(LOG_TAG, "TelratroSDK inited");
             } catch (PackageManager.NameNotFoundException e) {
@@ -194,8 +192,7 @@ public class WazzApplicationInstance
                 editor.putBoolean(INSTALL_KEY, true);
                 editor.apply();
 
-                Event installEvent = new Event(Event.Type.APP_INSTALL);
-                Service.getInstance().addEvent(installEvent);
+                Service.getInstance().addEvent(new Event(Event.Type.APP_INSTALL));
 
                 Event refferer = new Event(Event.Type.REFERRER_RECEIVED);
                 try {
