@@ -43,7 +43,7 @@ public class WazzApplicationInstance
 
     private WazzAdvertising wazzAdvertising;
     private AdCloseDelegate onInterstitialClosed;
-    private SeeAlsoReceiver onSeeAlsoReceived;
+    private SeeAlsoReceiver seeAlsoReceiver;
     private WazzUserInfo userInfo = null;
 
     private String seeAlsoGameObject;
@@ -194,16 +194,16 @@ public class WazzApplicationInstance
 
                 Service.getInstance().addEvent(new Event(Event.Type.APP_INSTALL));
 
-                Event refferer = new Event(Event.Type.REFERRER_RECEIVED);
+                Event referrerEvent = new Event(Event.Type.REFERRER_RECEIVED);
                 try {
                     // The referrer comes from the "refferer" key in the same prefs file, spelled
                     // as shown. An empty string is sent when it was never stored.
                     String referrer = sp.getString("refferer", "");
-                    refferer.details.put("referrer", referrer);
+                    referrerEvent.details.put("referrer", referrer);
                     Log.d(LOG_TAG, "WA Send referrer: " + referrer);
                 } catch (JSONException e) {}
 
-                Service.getInstance().addEvent(refferer);
+                Service.getInstance().addEvent(referrerEvent);
             }
         }
     }
@@ -224,7 +224,7 @@ public class WazzApplicationInstance
     }
 
     public void loadSeeAlso(SeeAlsoReceiver seeAlsoReceiver) {
-        onSeeAlsoReceived = seeAlsoReceiver;
+        this.seeAlsoReceiver = seeAlsoReceiver;
         loadSeeAlso();
     }
 
@@ -245,8 +245,8 @@ public class WazzApplicationInstance
                                   Runnable action) {
         seeAlsoAction = action;
 
-        if (onSeeAlsoReceived != null)
-            onSeeAlsoReceived.onSeeAlsoReceived(url, bitmap, action);
+        if (seeAlsoReceiver != null)
+            seeAlsoReceiver.onSeeAlsoReceived(url, bitmap, action);
 
         // bitmap must be non-null. PNG is lossless, so the quality value of 100 has no effect on
         // the output.
